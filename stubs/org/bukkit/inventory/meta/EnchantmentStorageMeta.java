@@ -10,8 +10,7 @@ public class EnchantmentStorageMeta extends ItemMeta {
         return stored;
     }
 
-    public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+    public void addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         stored.put(enchantment, level);
-        return true;
     }
 }

@@ -16,9 +16,8 @@ public class ItemMeta implements Damageable, Cloneable {
         return enchants;
     }
 
-    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+    public void addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         enchants.put(enchantment, level);
-        return true;
     }
 
     @Override
