@@ -36,7 +36,7 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
 
     // 静态变量（加载配置时的缓存）
     private static Map<String, Set<Enchantment>> CONFLICT_ENCHANTS_MAP = new ConcurrentHashMap<>();
-    private static Map<String, Integer> CONFLICT_ENCHANTS_LEVEL_MAP = new ConcurrentHashMap<>();
+    private static Map<String, Integer> EXPERIENCE_LIMITS = new ConcurrentHashMap<>();
     private static Map<Enchantment, Integer> CUSTOM_MAX_LEVELS = new ConcurrentHashMap<>();
 
     private static volatile boolean enable = true;
@@ -94,7 +94,7 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
 
 
         Map<String, Set<Enchantment>> newEnchantsMap = new ConcurrentHashMap<>();
-        Map<String, Integer> newEnchantsLevelMap = new ConcurrentHashMap<>();
+        Map<String, Integer> newExperienceLimits = new ConcurrentHashMap<>();
 
 
         Map<String, List<String>> itemsMap = new HashMap<>();
@@ -122,11 +122,11 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
                 if (itemsMap.containsKey(key)) {
                     for (String materialName : itemsMap.get(key)) {
                         Material material = Material.getMaterial(materialName.toUpperCase());
-                        if (material != null) newEnchantsLevelMap.put(material.name(), limit);
+                        if (material != null) newExperienceLimits.put(material.name(), limit);
                     }
                 } else {
                     Material material = Material.getMaterial(key.toUpperCase());
-                    if (material != null) newEnchantsLevelMap.put(material.name(), limit);
+                    if (material != null) newExperienceLimits.put(material.name(), limit);
                 }
             }
         }
@@ -137,7 +137,7 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
         }
 
         CONFLICT_ENCHANTS_MAP = newEnchantsMap;
-        CONFLICT_ENCHANTS_LEVEL_MAP = newEnchantsLevelMap;
+        EXPERIENCE_LIMITS = newExperienceLimits;
     }
 
     private void loadConflictGroup(String materialName, String configKey, FileConfiguration config, Map<String, Set<Enchantment>> targetMap) {
@@ -251,7 +251,7 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
         // 计算新的 repairCost
         result.setData(DataComponentTypes.REPAIR_COST, (maxRepairCost + 1 << 1) - 1);
 
-        int maxLimit = CONFLICT_ENCHANTS_LEVEL_MAP.getOrDefault(materialName, defaultExperienceLimit);
+        int maxLimit = EXPERIENCE_LIMITS.getOrDefault(materialName, defaultExperienceLimit);
         if (totalExp.get() > maxLimit) {
             event.setResult(null);
         } else {
