@@ -272,7 +272,7 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
 
             if (other.containsKey(enchant)) {
                 int otherLevel = other.get(enchant);
-                if (baseLevel.intValue() == otherLevel) {
+                if (baseLevel == otherLevel) {
                     // 等级相同的时候升级（+1）
                     int upgraded = baseLevel + 1;
                     result.put(enchant, upgraded > maxLevel ? (resetToVanillaLimit ? maxLevel : baseLevel) : upgraded);
@@ -283,14 +283,14 @@ public final class EnchantMerge extends JavaPlugin implements Listener {
                 }
             } else {
                 // base 独有的附魔，受限制的附魔可能被截断到上限
-                result.put(enchant, (resetToVanillaLimit && baseLevel.intValue() > maxLevel) ? maxLevel : baseLevel.intValue());
+                result.put(enchant, (resetToVanillaLimit && baseLevel > maxLevel) ? maxLevel : baseLevel);
             }
         });
 
         other.forEach((enchant, otherLevel) -> {
             if (!base.containsKey(enchant)) {
                 int maxLevel = getEffectiveMaxLevel(enchant);
-                result.put(enchant, (resetToVanillaLimit && otherLevel.intValue() > maxLevel) ? maxLevel : otherLevel.intValue());
+                result.put(enchant, (resetToVanillaLimit && otherLevel > maxLevel) ? maxLevel : otherLevel);
             }
         });
 
