@@ -11,8 +11,7 @@ public enum Enchantment {
     FIRE_PROTECTION(4, 2, 2, "_CHESTPLATE"),
     BLAST_PROTECTION(4, 4, 2, "_CHESTPLATE"),
     PROJECTILE_PROTECTION(4, 2, 2, "_CHESTPLATE"),
-    UNBREAKING(3, 2, 0, ""),
-    MENDING(1, 4, 0, "");
+    UNBREAKING(3, 2, 0, "");
 
     private final int maxLevel;
     private final int anvilCost;
